@@ -1,0 +1,45 @@
+package com.dalritix.util;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.dalritix.oldvegastv.R;
+
+public class NotifyReceiver extends BroadcastReceiver {
+	public static final String INTENT_NOTIFY = "com.dalritix.slotscasinoparty.intent.action.NOTIFY";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String title = intent.getStringExtra("title");
+		String packageName = intent.getStringExtra("packageName");
+		String text = intent.getStringExtra("text");
+		NotificationManager localNotificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		localNotificationManager.cancel(11);
+		PackageManager packageManager = context.getPackageManager();
+		if (packageName == null) {
+			packageName = context.getPackageName();
+		}
+		Intent launchIntent = packageManager
+				.getLaunchIntentForPackage(packageName);
+		Intent notificationIntent = new Intent();
+		notificationIntent.setComponent(launchIntent.getComponent());
+		notificationIntent.setAction(Intent.ACTION_MAIN);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 200,
+				notificationIntent, 0);
+		Notification localNotification = new Notification(R.drawable.icon,
+				title, System.currentTimeMillis());
+		localNotification.defaults |= Notification.DEFAULT_SOUND;
+		localNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+		localNotification
+				.setLatestEventInfo(context, title, text, contentIntent);
+		localNotificationManager.notify(11, localNotification);
+	}
+}
