@@ -16,6 +16,7 @@ import com.dalritix.billing.util.IabHelper;
 import com.dalritix.billing.util.IabResult;
 import com.dalritix.billing.util.Inventory;
 import com.dalritix.billing.util.Purchase;
+import com.dalritix.util.BingoDataProvider;
 import com.dalritix.util.C;
 import com.dalritix.util.CrashHandler;
 import com.dalritix.util.OpenUDID_manager;
@@ -117,6 +118,7 @@ public class OldVegas extends Cocos2dxActivity implements
 		if (!OpenUDID_manager.isInitialized()) {
 			OpenUDID_manager.sync(context);
 		}
+		BingoDataProvider.init(this);
 
 		if (PAY_TYPE == PAY_TYPE_GOOGLE) {
 			mHelper = new IabHelper(this, C.k());
@@ -251,6 +253,7 @@ public class OldVegas extends Cocos2dxActivity implements
 										mConsumeFinishedListener);
 							} catch (IabHelper.IabAsyncInProgressException e) {
 								complain("consume failed");
+								getWindow().getDecorView().postDelayed(this, 100);
 							}
 						}
 					});
