@@ -27,6 +27,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 		}
 		Intent launchIntent = packageManager
 				.getLaunchIntentForPackage(packageName);
+		if (launchIntent == null) {
+			return;
+		}
 		Intent notificationIntent = new Intent();
 		notificationIntent.setComponent(launchIntent.getComponent());
 		notificationIntent.setAction(Intent.ACTION_MAIN);

@@ -117,6 +117,9 @@ public class UtilTest {
 
 	@Test
 	public void notifyBroadcastPostsNotificationThatOpensTheGame() {
+		game.sendBroadcast(new Intent(NotifyReceiver.INTENT_NOTIFY)
+				.putExtra("packageName", "com.example.missing"));
+		shadowOf(Looper.getMainLooper()).idle();
 		game.sendBroadcast(new Intent(NotifyReceiver.INTENT_NOTIFY).putExtra(
 				"title", "Bonus").putExtra("text", "Free spins"));
 		shadowOf(Looper.getMainLooper()).idle();
