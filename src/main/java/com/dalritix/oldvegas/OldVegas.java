@@ -80,12 +80,12 @@ public class OldVegas extends Cocos2dxActivity implements
 			}
 			List<String> skus = inventory.getAllOwnedSkus();
 			for (String sku : skus) {
-				Purchase gasPurchase = inventory.getPurchase(sku);
-				if (gasPurchase == null)
+				Purchase purchase = inventory.getPurchase(sku);
+				if (purchase == null)
 					continue;
-				if (verifyDeveloperPayload(gasPurchase)) {
-					Log.i(TAG, gasPurchase.getOriginalJson());
-					verify(gasPurchase);
+				if (verifyDeveloperPayload(purchase)) {
+					Log.i(TAG, purchase.getOriginalJson());
+					verify(purchase);
 				}
 			}
 			Log.i(TAG, "Initial inventory query finished; enabling main UI.");
@@ -166,14 +166,12 @@ public class OldVegas extends Cocos2dxActivity implements
 			});
 		}
 		try {
-			PackageManager mPackageManager = getPackageManager();
-			ApplicationInfo appInfo = mPackageManager
+			PackageManager packageManager = getPackageManager();
+			ApplicationInfo appInfo = packageManager
 					.getApplicationInfo(getPackageName(),
 							PackageManager.GET_META_DATA);
-			String appid = appInfo.metaData.getString("TJ_APPID");
-			String secretkey = appInfo.metaData.getString("TJ_SECRETKEY");
-			U.APPID = appid;
-			U.SECRETKEY = secretkey;
+			U.APPID = appInfo.metaData.getString("TJ_APPID");
+			U.SECRETKEY = appInfo.metaData.getString("TJ_SECRETKEY");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -270,11 +268,11 @@ public class OldVegas extends Cocos2dxActivity implements
 			return false;
 		String payload = Base64.encode(purchase.getOriginalJson().getBytes());
 		String url = C.u(payload, signature);
-		final HttpGet postM = new HttpGet(url);
+		final HttpGet request = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 
-			HttpResponse response = httpClient.execute(postM);
+			HttpResponse response = httpClient.execute(request);
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 				return false;
