@@ -18,9 +18,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 		String title = intent.getStringExtra("title");
 		String packageName = intent.getStringExtra("packageName");
 		String text = intent.getStringExtra("text");
-		NotificationManager localNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		localNotificationManager.cancel(11);
+		notificationManager.cancel(11);
 		PackageManager packageManager = context.getPackageManager();
 		if (packageName == null) {
 			packageName = context.getPackageName();
@@ -37,12 +37,11 @@ public class NotifyReceiver extends BroadcastReceiver {
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 200,
 				notificationIntent, 0);
-		Notification localNotification = new Notification(R.drawable.icon,
+		Notification notification = new Notification(R.drawable.icon,
 				title, System.currentTimeMillis());
-		localNotification.defaults |= Notification.DEFAULT_SOUND;
-		localNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-		localNotification
-				.setLatestEventInfo(context, title, text, contentIntent);
-		localNotificationManager.notify(11, localNotification);
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+		notification.setLatestEventInfo(context, title, text, contentIntent);
+		notificationManager.notify(11, notification);
 	}
 }
