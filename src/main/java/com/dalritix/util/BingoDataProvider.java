@@ -45,9 +45,9 @@ public class BingoDataProvider {
 	}
 
 	public static boolean networkIsOk() {
-		ConnectivityManager nw = (ConnectivityManager) CONTEXT
+		ConnectivityManager connectivityManager = (ConnectivityManager) CONTEXT
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netinfo = nw.getActiveNetworkInfo();
+		NetworkInfo netinfo = connectivityManager.getActiveNetworkInfo();
 		if (netinfo != null && netinfo.isAvailable() && netinfo.isConnected())
 			return true;
 		else
@@ -200,11 +200,11 @@ public class BingoDataProvider {
 		try {
 			File file = new File(ROOT_PATH + "userData.gg");
 			if (file.exists()) {
-				FileInputStream inStreame = new FileInputStream(file);
-				int count = inStreame.available();
+				FileInputStream inStream = new FileInputStream(file);
+				int count = inStream.available();
 				byte[] data = new byte[count];
-				inStreame.read(data);
-				inStreame.close();
+				inStream.read(data);
+				inStream.close();
 				return new String(data);
 			}
 		} catch (Throwable e) {
@@ -231,10 +231,10 @@ public class BingoDataProvider {
 	}
 
 	public static void buyProduct(final int itemId) {
-		String temp = null;
+		String productId = null;
 		for (String s : productMap.keySet()) {
 			if (productMap.get(s) == itemId) {
-				temp = s;
+				productId = s;
 				break;
 			}
 		}
