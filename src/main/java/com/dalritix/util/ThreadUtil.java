@@ -50,8 +50,7 @@ public class ThreadUtil {
 	}
 
 	public static <V> Future<V> submit(Callable<V> task) {
-		Future<V> f = mThreadPool.submit(task);
-		return f;
+		return mThreadPool.submit(task);
 	}
 
 	public static class DiscardPolicy implements RejectedExecutionHandler {
